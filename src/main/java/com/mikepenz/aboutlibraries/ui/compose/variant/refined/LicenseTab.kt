@@ -1,0 +1,3 @@
+package com.mikepenz.aboutlibraries.ui.compose.variant.refined
+
+data class LicenseTab(val spdxId: String?, val label: String, val count: Int)

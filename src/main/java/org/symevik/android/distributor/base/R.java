@@ -1,0 +1,5 @@
+package org.symevik.android.distributor.base;
+
+public final class R {
+  private R() {}
+}
