@@ -31,6 +31,11 @@ import org.symevik.android.distributor.ChannelCreationStatus
 import org.symevik.android.distributor.FailedReason
 
 /**
+ * Tag for log lines written from this file.
+ */
+private const val TAG = "AutopushConnection"
+
+/**
  * Keeps one WebSocket open to the Mozilla autopush server. Everything is multiplexed over it: several apps appear as
  * distinct `channelID`s.
  */
@@ -82,7 +87,7 @@ object AutopushConnection {
 
         connectionJob = scope.launch {
             try {
-                client.webSocket(API_URL) {
+                client.webSocket(serverUrl(context)) {
                     // Set before the lock is released, so isConnected is true by the time the
                     // caller resumes.
                     session = this
@@ -291,6 +296,10 @@ object AutopushConnection {
 
     private const val KEY_UAID = "uaid"
     private const val PREFS = "pulse_autopush"
+    private const val KEY_SERVER_URL = "server_url"
+
+    /** The server connected to: the `server_url` setting, else [API_URL]. */
+    private fun serverUrl(context: Context): String = prefs(context).getString(KEY_SERVER_URL, null) ?: API_URL
 
     internal fun getUaid(context: Context): String? = prefs(context).getString(KEY_UAID, null)
 

@@ -1,11 +1,14 @@
 package nl.jalnevia.pulse.autopush
 
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+
+/** Reads the JSON text of server messages. */
+internal val json: Json = Json
 
 /** Server -> client autopush messages. Unparseable or unrecognised input parses to [Unknown]. */
 internal sealed class ServerMessage {
