@@ -65,6 +65,7 @@ fun resetApp() {
 fun Activity.nodes(): List<SemanticsNode> {
     fun roots(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } } ?: emptyList())
     val root = roots(window.decorView).filterIsInstance<ViewRootForTest>().first()
+    root.measureAndLayoutForTest()
     return root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
 }
 
