@@ -25,7 +25,8 @@ object RobolectricHost {
             shadowOf(Looper.getMainLooper()).idle()
             var acted = false
             generateSequence { app.nextStartedService }.forEach { intent ->
-                val name = intent.component!!.className
+                // A bound service with no component is one that its caller hands in itself.
+                val name = intent.component?.className ?: return@forEach
                 @Suppress("UNCHECKED_CAST")
                 val controller = services.getOrPut(name) {
                     Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
@@ -34,7 +35,7 @@ object RobolectricHost {
                 acted = true
             }
             generateSequence { app.nextStoppedService }.forEach { intent ->
-                services.remove(intent.component!!.className)?.destroy()
+                services.remove(intent.component?.className)?.destroy()
                 acted = true
             }
         } while (acted)
