@@ -11,7 +11,6 @@ import nl.jalnevia.pulse.service.PulseForegroundService
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -119,8 +118,8 @@ class DistributorTest {
         val receiver = ComponentName(app, PulseRegisterReceiver::class.java)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(receiver))
         awaitTrue("channels dropped on the server") { server.channels.isEmpty() }
+        awaitTrue("service stopped") { !PulseForegroundService.isServiceStarted() }
         PulseMigrationManager.reactivate(app)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.packageManager.getComponentEnabledSetting(receiver))
-        assertFalse(PulseForegroundService.isServiceStarted())
     }
 }
