@@ -62,14 +62,16 @@ class ConnectionTest {
         assertTrue(ShadowLog.getLogsForTag("PulseBattery").any { it.msg == "Battery low" })
     }
 
-    @Test fun droppedConnectionComesBackAfterTheTimeoutWithTheSameUaid() {
+    @Test fun droppedConnectionComesBackAfterTheTimeoutWithTheSameUaidAndUnregistersWhatWasDropped() {
         connect()
         val uaid = server.channels.values.single().first
         server.dropConnections()
         awaitTrue("failure counted") { PulseSourceManager.nFails == 1 }
+        unregister("t1")
         runScheduledRestart()
         awaitTrue("hello again") { server.hellos.size == 2 }
         assertEquals(uaid, server.hellos[1])
+        awaitTrue("channel dropped on the server") { server.channels.isEmpty() }
     }
 
     @Test fun networkBackOnlineRestartsTheConnection() {
@@ -85,7 +87,7 @@ class ConnectionTest {
         awaitTrue("hello again") { server.hellos.size == 2 }
     }
 
-    @Test fun twoFailuresInARowTellTheAppsAndTheNextConnectResendsEndpoints() {
+    @Test fun twoFailuresInARowTellTheAppsAndTheNextConnectResendsEndpointsAndRegistersThePending() {
         connect()
         useServer("ws://127.0.0.1:1/")
         server.dropConnections()
@@ -95,9 +97,13 @@ class ConnectionTest {
         val unavailable = await("temporarily unavailable") { sent(ACTION_TEMP_UNAVAILABLE, "t1").firstOrNull() }
         assertEquals("com.example.one", unavailable.`package`)
         assertFalse(unavailable.hasExtra(EXTRA_NEW_DISTRIBUTOR))
+        register("t2", "com.example.two")
+        RobolectricHost.pump()
+        assertTrue(sent(ACTION_NEW_ENDPOINT, "t2").isEmpty())
         useServer(server.url)
         runScheduledRestart()
         awaitTrue("endpoint resent") { sent(ACTION_NEW_ENDPOINT, "t1").size == 2 }
+        await("endpoint of the app registered meanwhile") { sent(ACTION_NEW_ENDPOINT, "t2").firstOrNull() }
     }
 
     @Test fun onlyTheCurrentSourceCountsAndTheTimeoutGrows() {
