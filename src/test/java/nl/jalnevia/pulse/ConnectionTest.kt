@@ -8,13 +8,11 @@ import nl.jalnevia.pulse.callback.PulseNetworkCallbackFactory
 import nl.jalnevia.pulse.service.ConnectionAttempt
 import nl.jalnevia.pulse.service.PulseForegroundService
 import nl.jalnevia.pulse.service.PulseSourceManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,20 +23,10 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.symevik.android.distributor.ACTION_NEW_ENDPOINT
 import org.symevik.android.distributor.ACTION_TEMP_UNAVAILABLE
 import org.symevik.android.distributor.EXTRA_NEW_DISTRIBUTOR
-import stubs.AutopushStandIn
 import stubs.RobolectricHost
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectionTest {
-    private val server = AutopushStandIn()
-
-    @Before fun setUp() = useServer(server.url)
-
-    @After fun tearDown() {
-        resetApp()
-        server.stop()
-    }
-
+class ConnectionTest : StandInTest() {
     private fun connect(): PulseForegroundService {
         register("t1", "com.example.one")
         await("endpoint") { sent(ACTION_NEW_ENDPOINT, "t1").firstOrNull() }

@@ -8,13 +8,11 @@ import nl.jalnevia.pulse.data.PulseDatabase
 import nl.jalnevia.pulse.data.PulseMigrationManager
 import nl.jalnevia.pulse.receiver.PulseRegisterReceiver
 import nl.jalnevia.pulse.service.PulseForegroundService
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,20 +27,10 @@ import org.symevik.android.distributor.EXTRA_ENDPOINT
 import org.symevik.android.distributor.EXTRA_FAILED_REASON
 import org.symevik.android.distributor.EXTRA_NEW_DISTRIBUTOR
 import org.symevik.android.distributor.FailedReason
-import stubs.AutopushStandIn
 import stubs.RobolectricHost
 
 @RunWith(RobolectricTestRunner::class)
-class DistributorTest {
-    private val server = AutopushStandIn()
-
-    @Before fun setUp() = useServer(server.url)
-
-    @After fun tearDown() {
-        resetApp()
-        server.stop()
-    }
-
+class DistributorTest : StandInTest() {
     private fun endpoint(token: String, pkg: String, vapid: String? = null): String {
         register(token, pkg, vapid)
         val intent = await("endpoint of $token") { sent(ACTION_NEW_ENDPOINT, token).lastOrNull() }

@@ -12,6 +12,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import nl.jalnevia.pulse.data.PulseDatabase
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.symevik.android.distributor.ACTION_REGISTER
@@ -19,12 +21,25 @@ import org.symevik.android.distributor.ACTION_UNREGISTER
 import org.symevik.android.distributor.EXTRA_APPLICATION
 import org.symevik.android.distributor.EXTRA_TOKEN
 import org.symevik.android.distributor.EXTRA_VAPID
+import stubs.AutopushStandIn
 import stubs.RobolectricHost
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
 fun useServer(url: String) {
     app.getSharedPreferences("pulse_autopush", 0).edit().putString("server_url", url).commit()
+}
+
+/** A test with its own autopush stand-in, which the app is pointed at. */
+abstract class StandInTest {
+    protected val server = AutopushStandIn()
+
+    @Before fun pointAtStandIn() = useServer(server.url)
+
+    @After fun stopStandIn() {
+        resetApp()
+        server.stop()
+    }
 }
 
 /** A connector app's REGISTER, sent as it would send it. */
