@@ -137,8 +137,9 @@ object AutopushConnection {
                 // Settle the wake lock no matter how the attempt ended (never opened, failed, or was cancelled)
                 releaseOnce()
                 // Cleared before onDisconnected so isConnected is already false when a restart is
-                // considered.
-                session = null
+                // considered; only by the latest attempt, so an older one ending late leaves a newer
+                // session alone.
+                if (attempt == currentAttempt) session = null
                 onDisconnected(context, attempt)
             }
         }

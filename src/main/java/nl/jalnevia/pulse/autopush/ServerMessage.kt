@@ -43,8 +43,8 @@ internal sealed class ServerMessage {
             // throwing.
             val obj = runCatching { json.parseToJsonElement(text).jsonObject }.getOrNull()
                 ?: return Unknown
-            // A missing or JSON null messageType takes the null branch below.
-            val messageType = obj["messageType"]?.jsonPrimitive?.contentOrNull
+            // A missing, JSON null, object or array messageType takes the null branch below.
+            val messageType = obj.stringOrNull("messageType")
             // A missing required id or version makes the whole message Unknown, while a missing or
             // non-integer status becomes 0.
             return when (messageType) {
@@ -65,7 +65,8 @@ internal sealed class ServerMessage {
                     channelId = obj.stringOrNull("channelID") ?: return Unknown,
                     version = obj.stringOrNull("version") ?: return Unknown,
                     data = obj.stringOrNull("data"),
-                    headers = (obj["headers"] as? JsonObject)
+                    // A header whose value is an object or array is left out.
+                    headers = (obj["headers"] as? JsonObject)?.filterValues { it is JsonPrimitive }
                         ?.mapValues { it.value.jsonPrimitive.content },
                 )
                 "ping" -> Ping

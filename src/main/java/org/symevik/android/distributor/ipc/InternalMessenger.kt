@@ -14,6 +14,7 @@ import android.os.Parcelable
 import android.os.RemoteException
 import android.util.Log
 import androidx.core.os.bundleOf
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -22,7 +23,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.retry
 import kotlinx.coroutines.flow.shareIn
 
 /**
@@ -35,6 +38,8 @@ class InternalMessenger(private val flow: Flow<Messenger>) {
      * Binds only while collected. WhileSubscribed(1000, 0) keeps the binding up to 1 s after the
      * last collector leaves, then unbinds and drops the replayed Messenger, so the next call binds
      * again. replay = 1 lets callers that arrive after connection get the current Messenger.
+     * When the binding ends while shared, it binds again, and a Messenger whose process died is
+     * skipped, so callers wait for the new one.
      */
     constructor(context: Context, action: String = ACTION_SERVICE) : this(
         callbackFlow<Messenger> {
@@ -47,8 +52,8 @@ class InternalMessenger(private val flow: Flow<Messenger>) {
 
                 override fun onServiceDisconnected(name: ComponentName?) {
                     Log.d(TAG, "Disconnected")
-                    // Cancelling the flow runs awaitClose, which unbinds. The next collection
-                    // binds from scratch.
+                    // Cancelling the flow runs awaitClose, which unbinds. The retry below binds
+                    // from scratch.
                     cancel("Service disconnected")
                 }
 
@@ -79,9 +84,10 @@ class InternalMessenger(private val flow: Flow<Messenger>) {
                 Log.d(TAG, "Unbinding service connection")
                 context.unbindService(connection)
             }
-        }.catch { e ->
+        }.retry { e -> e is CancellationException }.catch { e ->
             Log.e(TAG, "Couldn't bind to internal service", e)
         }.shareIn(CoroutineScope(Dispatchers.IO), SharingStarted.WhileSubscribed(1000, 0), replay = 1)
+            .filter { it.binder.isBinderAlive }
     )
 
     /**
