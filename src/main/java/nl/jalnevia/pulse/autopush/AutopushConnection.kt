@@ -97,7 +97,7 @@ object AutopushConnection {
                     releaseOnce()
                     PulseSourceManager.setConnected(context, attempt)
 
-                    Log.d("AutopushConnection", "Connected at ${SystemClock.elapsedRealtime()} ms since boot")
+                    Log.d(TAG, "Connected at ${SystemClock.elapsedRealtime()} ms since boot")
 
                     // On first run the stored uaid is null, so the server's reply takes the
                     // new-uaid branch of onHello.
@@ -132,7 +132,7 @@ object AutopushConnection {
                     }
                 }
             } catch (e: Exception) {
-                Log.d("AutopushConnection", "Connection ended: ${e.message}")
+                Log.d(TAG, "Connection ended: ${e.message}")
             } finally {
                 // Settle the wake lock no matter how the attempt ended (never opened, failed, or was cancelled)
                 releaseOnce()
@@ -195,7 +195,7 @@ object AutopushConnection {
             is ServerMessage.Unregister -> onUnregister(context, message)
             is ServerMessage.Notification -> onNotification(context, session, message)
             ServerMessage.Ping -> {} // keepalive; nothing to answer
-            ServerMessage.Unknown -> Log.d("AutopushConnection", "Unparseable message: $text")
+            ServerMessage.Unknown -> Log.d(TAG, "Unparseable message: $text")
         }
     }
 

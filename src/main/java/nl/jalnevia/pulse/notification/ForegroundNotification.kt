@@ -82,7 +82,7 @@ fun createWaitingNotification(context: Context): Notification {
         // never alerts.
         setSound(null, null)
         enableVibration(false)
-        lockscreenVisibility = android.app.Notification.VISIBILITY_PUBLIC
+        lockscreenVisibility = Notification.VISIBILITY_PUBLIC
         setShowBadge(false)
     }
     notificationManager.createNotificationChannel(channel)
