@@ -110,9 +110,10 @@ fun StatusScreen(onOpenLicenses: () -> Unit) {
             Text("Battery optimization is not disabled for Acme Relay — this can delay messages while your screen is off.")
             Spacer(Modifier.height(8.dp))
             Button(onClick = {
-                val i = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
-                    .setData(Uri.parse("package:${c.packageName}"))
-                batteryOptLauncher.launch(i)
+                batteryOptLauncher.launch(
+                    Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                        .setData(Uri.parse("package:${c.packageName}"))
+                )
             }) { Text("Disable battery optimization") }
         } else {
             Text("Battery optimization disabled — ready for reliable background delivery.")
@@ -120,7 +121,7 @@ fun StatusScreen(onOpenLicenses: () -> Unit) {
 
         Spacer(Modifier.height(24.dp))
         TextButton(onClick = {
-            val url = "https://vendor.example/report?product=pulse&version=${Uri.encode("0.1.13")}"
+            val url = "https://vendor.example/report?product=pulse&version=${Uri.encode(BuildConfig.VERSION_NAME)}"
             c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }) {
             Text("Report a problem")

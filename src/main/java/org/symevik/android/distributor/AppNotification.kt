@@ -77,8 +77,7 @@ open class AppNotification(
     }
 
     private fun createIntentToActivity(): PendingIntent? {
-        val pm = context.packageManager
-        val appStartIntent = pm.getLaunchIntentForPackage(context.packageName)
+        val appStartIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
         // The launch intent is null for a package with no launcher activity; the notification then
         // has no tap action.
         appStartIntent?.flags =

@@ -117,13 +117,12 @@ class InternalMessenger(private val flow: Flow<Messenger>) {
             }
         }
 
-        val replyTo = Messenger(handler)
         val message = Message.obtain().apply {
             // The opcode goes out as the enum ordinal, so reordering InternalOpcode changes what
             // the service receives.
             this.what = what.ordinal
             if (data != null) this.data = bundleOf(data)
-            this.replyTo = replyTo
+            this.replyTo = Messenger(handler)
         }
 
         // Suspends until the service is connected.
@@ -156,11 +155,10 @@ class InternalMessenger(private val flow: Flow<Messenger>) {
             }
         }
 
-        val replyTo = Messenger(handler)
         val message = Message.obtain().apply {
             this.what = what.ordinal
             if (data != null) this.data = bundleOf(data)
-            this.replyTo = replyTo
+            this.replyTo = Messenger(handler)
         }
 
         flow.first().send(message)
@@ -178,8 +176,7 @@ class InternalMessenger(private val flow: Flow<Messenger>) {
     ): String? = callbackFlow<String?> {
         val handler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
-                val keys = msg.data.keySet()
-                Log.d(TAG, "Handling reply message with keys $keys (retKey=$retKey)")
+                Log.d(TAG, "Handling reply message with keys ${msg.data.keySet()} (retKey=$retKey)")
                 try {
                     trySend(msg.data.getString(retKey))
                 } catch (e: Exception) {
@@ -188,11 +185,10 @@ class InternalMessenger(private val flow: Flow<Messenger>) {
             }
         }
 
-        val replyTo = Messenger(handler)
         val message = Message.obtain().apply {
             this.what = what.ordinal
             if (data != null) this.data = bundleOf(data)
-            this.replyTo = replyTo
+            this.replyTo = Messenger(handler)
         }
 
         flow.first().send(message)
@@ -212,10 +208,9 @@ class InternalMessenger(private val flow: Flow<Messenger>) {
             }
         }
 
-        val replyTo = Messenger(handler)
         val message = Message.obtain().apply {
             this.what = what.ordinal
-            this.replyTo = replyTo
+            this.replyTo = Messenger(handler)
         }
 
         flow.first().send(message)
